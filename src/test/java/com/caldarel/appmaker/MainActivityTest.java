@@ -1,0 +1,74 @@
+package com.caldarel.appmaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's jobs, through the real MainActivity as the manifest launches it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  private MainActivity activity;
+
+  @Before public void start() {
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  /** Every view of the given type on screen, in layout order. */
+  private <T extends View> List<T> all(Class<T> type) {
+    List<T> out = new ArrayList<>();
+    collect(activity.getWindow().getDecorView(), type, out);
+    return out;
+  }
+
+  private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+    if (type.isInstance(v)) out.add(type.cast(v));
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), type, out);
+    }
+  }
+
+  private List<String> texts() {
+    List<String> out = new ArrayList<>();
+    for (TextView t : all(TextView.class)) out.add(t.getText().toString());
+    return out;
+  }
+
+  private boolean shows(String part) {
+    for (String t : texts()) if (t.contains(part)) return true;
+    return false;
+  }
+
+  private String previewData() {
+    return shadowOf(all(WebView.class).get(0)).getLastLoadDataWithBaseURL().data;
+  }
+
+  @Test public void startShowsGreetingChipsWelcomeAndNoProjects() {
+    assertTrue(shows("🤖 سمير صانع التطبيقات"));
+    assertTrue(shows("🤖 خوخة: سلام سمير! أنا خوخة."));
+    String[] examples = {"آلة حاسبة", "لائحة مهام", "لعبة تخمين الرقم", "ساعة توقيت", "محول عملات", "مذكرة ملاحظات"};
+    List<String> buttons = new ArrayList<>();
+    for (Button b : all(Button.class)) buttons.add(b.getText().toString());
+    for (String e : examples) assertTrue(e, buttons.contains(e));
+    assertTrue(previewData().contains("سمير صانع التطبيقات"));
+    assertTrue(shows("ما كاين حتى مشروع محفوظ بعد"));
+    assertEquals("text/html", activity.getContentResolver().getType(
+        Uri.parse("content://com.caldarel.appmaker.provider/x.html")));
+  }
+}
