@@ -68,8 +68,9 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity {
 
-  // Vision-capable AI endpoint: takes a prompt plus an image and returns text.
-  private static final String AI_URL = "https://freeapi.pro/api/imgchat";
+  // Vision-capable AI endpoint: takes a prompt plus an image and returns text. The system property
+  // appmaker.ai.url points it elsewhere, e.g. at a service on this machine.
+  private static final String AI_URL = System.getProperty("appmaker.ai.url", "https://freeapi.pro/api/imgchat");
 
   /**
    * REQ_SPEECH is matched in onActivityResult and REQ_MIC in onRequestPermissionsResult, so the

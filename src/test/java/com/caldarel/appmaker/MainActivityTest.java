@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +59,30 @@ public class MainActivityTest {
     return false;
   }
 
+  private Button button(String label) {
+    for (Button b : all(Button.class)) if (b.getText().toString().equals(label)) return b;
+    throw new AssertionError("no button " + label);
+  }
+
+  /** Types q into the input, presses the build button and waits until the build has ended. */
+  private void ask(String q) throws InterruptedException {
+    all(EditText.class).get(0).setText(q);
+    Button build = button("جاد ✨");
+    build.performClick();
+    long until = System.currentTimeMillis() + 30000;
+    do {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (build.isEnabled()) return;
+      Thread.sleep(10);
+    } while (System.currentTimeMillis() < until);
+    throw new AssertionError("the build did not end");
+  }
+
+  /** The AI stand-in on the port that the appmaker.ai.url setting names. */
+  private static AiServiceStub stub() throws IOException {
+    return AiServiceStub.start(URI.create(System.getProperty("appmaker.ai.url")).getPort());
+  }
+
   private String previewData() {
     return shadowOf(all(WebView.class).get(0)).getLastLoadDataWithBaseURL().data;
   }
@@ -70,5 +98,28 @@ public class MainActivityTest {
     assertTrue(shows("ما كاين حتى مشروع محفوظ بعد"));
     assertEquals("text/html", activity.getContentResolver().getType(
         Uri.parse("content://com.caldarel.appmaker.provider/x.html")));
+  }
+
+  @Test public void buildShowsTheServicePageAndSavesIt() throws Exception {
+    AiServiceStub ai = stub();
+    try {
+      ask("جاد ليا آلة حاسبة");
+    } finally {
+      ai.stop();
+    }
+    String page = previewData();
+    assertTrue(page, page.startsWith("<!DOCTYPE html>"));
+    assertTrue(page, page.contains("<h1>جاد ليا آلة حاسبة</h1>"));
+    assertTrue(page, page.contains("name=\"viewport\""));
+    assertTrue(shows("👀 معاينة: آلة حاسبة"));
+    assertTrue(shows("📱 آلة حاسبة"));
+    assertTrue(shows("صافي سمير، وجد «آلة حاسبة»"));
+  }
+
+  @Test public void failedServiceGivesTheLocalTemplate() throws Exception {
+    ask("بغيت لائحة مهام");
+    assertTrue(shows("الخدمة تعطلات شوية، كنعاود المحاولة…"));
+    assertTrue(previewData().contains("زيد مهامك وكملها وحدة بوحدة"));
+    assertTrue(shows("فصايبتو ليك من قالب محلي"));
   }
 }
