@@ -1,6 +1,7 @@
 package com.caldarel.appmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, through the real MainActivity as the manifest launches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +69,13 @@ public class MainActivityTest {
   /** Types q into the input, presses the build button and waits until the build has ended. */
   private void ask(String q) throws InterruptedException {
     all(EditText.class).get(0).setText(q);
+    button("جاد ✨").performClick();
+    finish();
+  }
+
+  /** Runs the main looper until the build button is enabled again. */
+  private void finish() throws InterruptedException {
     Button build = button("جاد ✨");
-    build.performClick();
     long until = System.currentTimeMillis() + 30000;
     do {
       shadowOf(Looper.getMainLooper()).idle();
@@ -121,5 +128,55 @@ public class MainActivityTest {
     assertTrue(shows("الخدمة تعطلات شوية، كنعاود المحاولة…"));
     assertTrue(previewData().contains("زيد مهامك وكملها وحدة بوحدة"));
     assertTrue(shows("فصايبتو ليك من قالب محلي"));
+  }
+  @Test public void changeKeepsTheNameAndAFailedChangeKeepsTheApp() throws Exception {
+    AiServiceStub ai = stub();
+    try {
+      ask("جاد ليا آلة حاسبة");
+      ask("زيد زر أحمر");
+    } finally {
+      ai.stop();
+    }
+    String changed = previewData();
+    assertTrue(changed, changed.contains("<h1>جاد ليا آلة حاسبة</h1>"));
+    assertTrue(changed, changed.contains("<p class=\"change\">زيد زر أحمر</p>"));
+    assertTrue(shows("كنبدل ليك «آلة حاسبة»"));
+    assertTrue(shows("👀 معاينة: آلة حاسبة"));
+    ask("بدل اللون للأخضر");
+    assertEquals(changed, previewData());
+    assertTrue(shows("👀 معاينة: آلة حاسبة"));
+  }
+
+  @Test public void greetingHelpAndThanksAreAnsweredWithoutABuild() throws Exception {
+    ask("السلام");
+    assertTrue(shows("🤖 خوخة: سلام سمير، لاباس عليك؟"));
+    ask("شنو تقدر دير؟");
+    assertTrue(shows("🤖 خوخة: ساهلة سمير"));
+    ask("شكرا");
+    assertTrue(shows("🤖 خوخة: الله يرضي عليك سمير"));
+    assertFalse(shows("واخا سمير"));
+    assertTrue(shows("ما كاين حتى مشروع محفوظ بعد"));
+  }
+
+  @Test public void emptyInputAndARequestDuringABuildAreRefused() throws Exception {
+    EditText input = all(EditText.class).get(0);
+    input.setText("   ");
+    button("جاد ✨").performClick();
+    assertEquals("كتب ولا قول شنو بغيتي نجاد ليك", ShadowToast.getTextOfLatestToast());
+    assertFalse(shows("🧑 سمير:"));
+    input.setText("جاد ليا آلة حاسبة");
+    button("جاد ✨").performClick();
+    button("لائحة مهام").performClick();
+    assertEquals("صبر شوية سمير، باقي كنخدم على الطلب اللي قبل", ShadowToast.getTextOfLatestToast());
+    assertEquals("جاد ليا لائحة مهام", input.getText().toString());
+    finish();
+    assertFalse(shows("🧑 سمير: جاد ليا لائحة مهام"));
+  }
+
+  @Test public void exampleChipSubmitsItsRequest() throws Exception {
+    button("ساعة توقيت").performClick();
+    assertTrue(shows("🧑 سمير: جاد ليا ساعة توقيت"));
+    finish();
+    assertTrue(shows("👀 معاينة: ساعة توقيت"));
   }
 }
