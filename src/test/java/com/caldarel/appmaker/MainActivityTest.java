@@ -2,11 +2,18 @@ package com.caldarel.appmaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,12 +25,15 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, through the real MainActivity as the manifest launches it. */
@@ -178,5 +188,47 @@ public class MainActivityTest {
     assertTrue(shows("🧑 سمير: جاد ليا ساعة توقيت"));
     finish();
     assertTrue(shows("👀 معاينة: ساعة توقيت"));
+  }
+  @Test public void voiceAsksForTheMicStartsTheRecognizerAndSubmitsItsResult() throws Exception {
+    button("🎤").performClick();
+    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+        new int[] {PackageManager.PERMISSION_DENIED});
+    assertEquals("خاصك تسمح بالميكروفون باش نهضر معاك بالصوت", ShadowToast.getTextOfLatestToast());
+    assertEquals(asked.requestCode, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.intent.getAction());
+    assertEquals("ar-MA", started.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+    Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+        new ArrayList<>(List.of("شكرا بزاف", "شكرا")));
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, heard);
+    assertTrue(shows("🧑 سمير: شكرا بزاف"));
+    assertTrue(shows("🤖 خوخة: الله يرضي عليك سمير"));
+
+    shadowOf(activity.getApplication()).checkActivities(true);
+    button("🎤").performClick();
+    assertEquals("التعرف على الصوت ما متوفرش في هاد الهاتف، كتب الأمر", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test public void repliesAreSpokenInArabicUntilTheVoiceIsOff() throws Exception {
+    ShadowTextToSpeech.addLanguageAvailability(new Locale("ar", "MA"));
+    ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    assertEquals(new Locale("ar", "MA"), tts.getCurrentLanguage());
+    ask("شكرا");
+    assertEquals("الله يرضي عليك سمير، مرحبا بيك في أي وقت. شنو آخر بغيتي نجادو؟", tts.getLastSpokenText());
+    Button toggle = button("🔊 الصوت");
+    toggle.performClick();
+    assertEquals("🔇 ساكت", toggle.getText().toString());
+    assertTrue(tts.isStopped());
+    tts.clearLastSpokenText();
+    ask("السلام");
+    assertNull(tts.getLastSpokenText());
   }
 }
