@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -21,8 +27,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -33,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,5 +241,80 @@ public class MainActivityTest {
     tts.clearLastSpokenText();
     ask("السلام");
     assertNull(tts.getLastSpokenText());
+  }
+  private List<String> projects() {
+    List<String> out = new ArrayList<>();
+    for (Button b : all(Button.class)) if (b.getText().toString().startsWith("📱 ")) out.add(b.getText().toString());
+    return out;
+  }
+
+  @Test public void projectsAreListedNewestFirstOpenedAndDeleted() throws Exception {
+    ask("جاد ليا آلة حاسبة");
+    String calculator = previewData();
+    ask("جاد ليا لائحة مهام");
+    assertEquals(List.of("📱 لائحة مهام", "📱 آلة حاسبة"), projects());
+    button("📱 آلة حاسبة").performClick();
+    assertEquals(calculator, previewData());
+    assertTrue(shows("👀 معاينة: آلة حاسبة"));
+    assertTrue(shows("فتحت ليك «آلة حاسبة»"));
+    all(Button.class).stream().filter(b -> b.getText().toString().equals("🗑️")).findFirst().get().performClick();
+    assertEquals("تحذف «لائحة مهام»", ShadowToast.getTextOfLatestToast());
+    assertEquals(List.of("📱 آلة حاسبة"), projects());
+  }
+
+  @Test public void downloadWritesTheHtmlThroughMediaStore() throws Exception {
+    ask("جاد ليا آلة حاسبة");
+    ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+    ByteArrayOutputStream written = new ByteArrayOutputStream(); // Robolectric numbers inserts from 1
+    resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), written);
+    button("⬇️ حمّل HTML").performClick();
+    ContentValues file = resolver.getInsertStatements().get(0).getContentValues();
+    assertEquals("آلة_حاسبة.html", file.getAsString(MediaStore.Downloads.DISPLAY_NAME));
+    assertEquals("text/html", file.getAsString(MediaStore.Downloads.MIME_TYPE));
+    assertEquals(previewData(), written.toString(StandardCharsets.UTF_8));
+    assertTrue(shows("تحمّل «آلة حاسبة» في ملف آلة_حاسبة.html"));
+  }
+
+  @Test public void shareOffersTheProvidersCopyAndTheProviderRefusesBadNames() throws Exception {
+    ask("جاد ليا آلة حاسبة");
+    button("📤 شارك").performClick();
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("content", uri.getScheme());
+    ContentResolver resolver = activity.getContentResolver();
+    assertEquals("text/html", resolver.getType(uri));
+    try (InputStream in = resolver.openInputStream(uri)) {
+      assertEquals(previewData(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+    for (String bad : new String[] {"..%2Fshared%2F" + uri.getLastPathSegment(), "shared%2Fx.html", "missing.html"}) {
+      try {
+        resolver.openInputStream(Uri.parse("content://com.caldarel.appmaker.provider/" + bad)).close();
+        throw new AssertionError(bad);
+      } catch (FileNotFoundException refused) {
+        // the provider serves direct children of cache/shared that exist, nothing else
+      }
+    }
+  }
+
+  @Test public void copyPutsTheHtmlOnTheClipboard() throws Exception {
+    ask("جاد ليا آلة حاسبة");
+    button("📋 نسخ الكود").performClick();
+    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+    assertEquals(previewData(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    assertEquals("تنسخ كود «آلة حاسبة»", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test public void withNoAppDownloadShareAndCopyOnlyExplain() {
+    for (String action : new String[] {"⬇️ حمّل HTML", "📤 شارك", "📋 نسخ الكود"}) button(action).performClick();
+    int explained = 0;
+    for (String t : texts()) if (t.equals("🤖 خوخة: باقي ما جادنا حتى تطبيق سمير. قول ليا شنو بغيتي أولا.")) explained++;
+    assertEquals(3, explained);
+    assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+    assertFalse(clipboard.hasPrimaryClip());
   }
 }
