@@ -242,6 +242,7 @@ public class MainActivityTest {
     ask("السلام");
     assertNull(tts.getLastSpokenText());
   }
+
   private List<String> projects() {
     List<String> out = new ArrayList<>();
     for (Button b : all(Button.class)) if (b.getText().toString().startsWith("📱 ")) out.add(b.getText().toString());
@@ -257,7 +258,7 @@ public class MainActivityTest {
     assertEquals(calculator, previewData());
     assertTrue(shows("👀 معاينة: آلة حاسبة"));
     assertTrue(shows("فتحت ليك «آلة حاسبة»"));
-    all(Button.class).stream().filter(b -> b.getText().toString().equals("🗑️")).findFirst().get().performClick();
+    button("🗑️").performClick();
     assertEquals("تحذف «لائحة مهام»", ShadowToast.getTextOfLatestToast());
     assertEquals(List.of("📱 آلة حاسبة"), projects());
   }
