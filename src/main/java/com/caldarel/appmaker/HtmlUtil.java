@@ -9,6 +9,7 @@
 package com.caldarel.appmaker;
 
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 /** Extraction and normalisation helpers for generated HTML. */
 public final class HtmlUtil {
@@ -68,7 +69,8 @@ public final class HtmlUtil {
                 && !out.toLowerCase(Locale.US).contains("<title>")) {
             // The title goes just before the first closing head tag, and a blank fallback title
             // adds nothing.
-            out = out.replaceFirst("(?i)</head>", "<title>" + escape(fallbackTitle) + "</title></head>");
+            out = out.replaceFirst("(?i)</head>",
+                    Matcher.quoteReplacement("<title>" + escape(fallbackTitle) + "</title></head>"));
         }
         return out;
     }
@@ -102,17 +104,17 @@ public final class HtmlUtil {
         if (prompt == null) return Intent.BUILD;
         String n = prompt.trim().toLowerCase(Locale.US);
         // Greetings / small talk (short messages with no build request).
-        if (n.matches(".*(السلام|سلام عليكم|صباح الخير|مساء الخير|اهلا|أهلا|لاباس|كيداير).*")
+        if (n.matches("(?s).*(السلام|سلام عليكم|صباح الخير|مساء الخير|اهلا|أهلا|لاباس|كيداير).*")
                 && n.length() < 40) return Intent.GREETING;
         // The length limit under 40 applies only to greetings and thanks, so a longer message
         // containing a greeting falls through to the later checks, while help matches at any
         // length.
-        if (n.matches(".*(شنو تقدر|اش تقدر|شنو كتدير|كيفاش نخدم|مساعدة|help).*")) return Intent.HELP;
-        if (n.matches(".*(شكرا|الله يرضي|بارك الله|مزيان بزاف).*") && n.length() < 40)
+        if (n.matches("(?s).*(شنو تقدر|اش تقدر|شنو كتدير|كيفاش نخدم|مساعدة|help).*")) return Intent.HELP;
+        if (n.matches("(?s).*(شكرا|الله يرضي|بارك الله|مزيان بزاف).*") && n.length() < 40)
             return Intent.THANKS;
         // An edit keyword gives MODIFY only when an app already exists and the excluding phrase is
         // absent; every other case builds.
-        if (hasCurrentApp && n.matches(".*(بدل|زيد|نقص|حيد|كبر|صغر|غير|صلح|عدل).*")
+        if (hasCurrentApp && n.matches("(?s).*(بدل|زيد|نقص|حيد|كبر|صغر|غير|صلح|عدل).*")
                 && !n.contains("تطبيق جديد")) return Intent.MODIFY;
         return Intent.BUILD;
     }

@@ -232,17 +232,20 @@ public class MainActivity extends Activity {
         : "واخا سمير، كنجاد ليك «"+name+"» دابا. صبر عليا شوية، الذكاء الاصطناعي كيكتب الكود…", true);
     // Network work runs off the UI thread. Everything that touches views is posted back through
     // ui.
+    // The prompt and the current app are read here, before a project opened during the build can
+    // replace them.
+    String prompt = buildPrompt(request, modify), before = currentHtml;
     new Thread(() -> {
       String html = null; boolean viaAi = false;
       try {
-        String reply = askAi(buildPrompt(request, modify));
+        String reply = askAi(prompt);
         html = HtmlUtil.extractHtml(reply); if (html != null) viaAi = true;
       } catch (Exception e) { /* fall back to local generation below */ }
       // Fallback order: AI HTML first, then the unchanged current app when modifying, otherwise a
       // local template chosen by the request. A failed edit therefore leaves the app as it was but
       // still saves it again.
       if (html == null){   // no usable AI reply → keep the current app or use a local template
-        if (modify && currentHtml!=null) html = currentHtml; else html = Templates.build(HtmlUtil.templateKey(request), request);
+        if (modify && before!=null) html = before; else html = Templates.build(HtmlUtil.templateKey(request), request);
       }
       // Copied into effectively final locals because the posted lambda cannot capture the
       // reassigned html and viaAi variables.
@@ -254,7 +257,7 @@ public class MainActivity extends Activity {
         preview.loadDataWithBaseURL(null, finalHtml, "text/html", "UTF-8", null);
         // Every build, fallbacks included, saves a new timestamp-prefixed file, so repeated edits
         // add projects rather than overwrite one.
-        saveProject(name, finalHtml); refreshProjects();
+        if (!saveProject(name, finalHtml)) toast("ما قدرتش نحفظ المشروع"); refreshProjects();
         assistantSay(finalViaAi ? "صافي سمير، وجد «"+name+"»! شوفو في المعاينة لتحت، جرّبو، وإلا عجبك حمّلو ولا شاركو. وبغيتي نبدل فيه شي حاجة؟ غير قولها ليا."
                                 : "وجد «"+name+"» سمير! الخدمة ديال الذكاء الاصطناعي كانت معطلة شوية، فصايبتو ليك من قالب محلي خدام. شوفو في المعاينة وحمّلو إلا عجبك.", true);
       });
@@ -409,7 +412,7 @@ public class MainActivity extends Activity {
    * use.
    */
   private File projectsDir(){ File d = new File(getFilesDir(), "projects"); if (!d.exists()) d.mkdirs(); return d; }
-  private void saveProject(String name, String html){
+  private boolean saveProject(String name, String html){
     try {
       // The prefix is 8 digits, a dash and 6 digits, the exact shape that refreshProjects strips
       // to rebuild the label. Two saves of the same name within one second map to the same file.
@@ -419,7 +422,8 @@ public class MainActivity extends Activity {
       String safe = name.replaceAll("[^\\p{L}\\p{N}._-]+","_");
       File f = new File(projectsDir(), stamp+"__"+safe+".html");
       try (FileOutputStream os = new FileOutputStream(f)){ os.write(html.getBytes(StandardCharsets.UTF_8)); }
-    } catch (Exception ignored){}
+      return true;
+    } catch (Exception e){ return false; }
   }
   private void refreshProjects(){
     projectsBox.removeAllViews();

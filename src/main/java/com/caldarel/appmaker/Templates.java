@@ -213,7 +213,7 @@ function fmt(ms){const m=Math.floor(ms/60000),s=Math.floor(ms%60000/1000),c=Math
 function now(){return elapsed+(timer?Date.now()-start:0);}
 function draw(){document.getElementById('t').textContent=fmt(now());}
 function toggle(){const b=document.getElementById('go');
- if(timer){clearInterval(timer);timer=null;elapsed=now();b.textContent='كمل';}
+ if(timer){elapsed=now();clearInterval(timer);timer=null;b.textContent='كمل';}
  else{start=Date.now();timer=setInterval(draw,31);b.textContent='وقف';}draw();}
 function lap(){if(!timer&&elapsed===0)return;lapN++;
  const d=document.createElement('div');d.className='item';

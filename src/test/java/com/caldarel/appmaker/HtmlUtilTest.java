@@ -28,6 +28,7 @@ public class HtmlUtilTest {
     String full = "<!doctype html><html><head><meta charset=\"utf-8\">"
         + "<meta name='viewport' content='width=300'><title>قديم</title></head><body></body></html>";
     assertEquals(full, HtmlUtil.normalize(full, "جديد"));
+    assertTrue(HtmlUtil.normalize(PAGE, "محول 100$ \\1").contains("<title>محول 100$ \\1</title></head>"));
   }
 
   @Test public void projectNameStripsTheRequestCutsAt40AndDefaults() {
@@ -44,6 +45,7 @@ public class HtmlUtilTest {
     assertEquals(Intent.MODIFY, HtmlUtil.detectIntent("شكرا بزاف، دابا زيد ليا زر كبير ديال المسح لتحت", true));
     assertEquals(Intent.HELP, HtmlUtil.detectIntent("بغيت مساعدة باش نفهم كيفاش نصايب تطبيق ديالي بوحدي", false));
     assertEquals(Intent.MODIFY, HtmlUtil.detectIntent("زيد زر أحمر", true));
+    assertEquals(Intent.MODIFY, HtmlUtil.detectIntent("عافاك\nزيد زر أحمر", true));
     assertEquals(Intent.BUILD, HtmlUtil.detectIntent("زيد زر أحمر", false));
     assertEquals(Intent.BUILD, HtmlUtil.detectIntent("بدل ليا وجاد تطبيق جديد ديال الملاحظات", true));
   }
