@@ -57,7 +57,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -557,5 +556,4 @@ public class MainActivity extends Activity {
    */
   private View spacer(int dpH){ View v = new View(this); v.setLayoutParams(new LinearLayout.LayoutParams(1, dp(dpH))); return v; }
   private void toast(String s){ Toast.makeText(this, s, Toast.LENGTH_LONG).show(); }
-  private List<String> unused(){ return new ArrayList<>(); }
 }
