@@ -61,6 +61,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Voice-enabled Darija chat that builds single-file HTML apps with an AI service,
  * previews them, and keeps the generated apps as saved projects.
@@ -121,9 +124,8 @@ public class MainActivity extends Activity {
     LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL);
     head.setGravity(Gravity.CENTER_VERTICAL);
     TextView title = text("🤖 سمير صانع التطبيقات", 24, Color.WHITE, true);
-    // Width 0 with weight 1 gives the title all the row width the voice toggle does not take. -2
-    // is WRAP_CONTENT.
-    title.setLayoutParams(new LinearLayout.LayoutParams(0,-2, 1));
+    // Width 0 with weight 1 gives the title all the row width the voice toggle does not take.
+    title.setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT, 1));
     voiceToggle = chip("🔊 الصوت");
     // Switching voice off also stops speech already playing. Switching it back on does not replay
     // anything.
@@ -135,9 +137,9 @@ public class MainActivity extends Activity {
 
     // chat history card
     chatScroll = new ScrollView(this);
-    // Full width (-1) but a fixed 230dp height, so a long history scrolls inside its own card
+    // Full width but a fixed 230dp height, so a long history scrolls inside its own card
     // instead of pushing the preview down.
-    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, dp(230));
+    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(230));
     chatScroll.setLayoutParams(clp); chatScroll.setBackground(roundRect(CARD, 18));
     chatScroll.setPadding(dp(12),dp(12),dp(12),dp(12));
     chatBox = new LinearLayout(this); chatBox.setOrientation(LinearLayout.VERTICAL);
@@ -150,7 +152,7 @@ public class MainActivity extends Activity {
     // Each chip captures its own label in e. A tap fills the input and calls submit, so chips go
     // through the same busy check and intent routing as typed text. The first three chips go in
     // the first row and the rest in the second.
-    for (int i=0;i<6;i++){ Button c = chip(ex[i]); final String e = ex[i];
+    for (int i=0;i<ex.length;i++){ Button c = chip(ex[i]); final String e = ex[i];
       c.setOnClickListener(v -> { input.setText("جاد ليا "+e); submit(); });
       (i<3?chips:chips2).addView(c); }
     col.addView(chips); col.addView(chips2);
@@ -163,7 +165,7 @@ public class MainActivity extends Activity {
     input = new EditText(this); input.setHint("مثلا: جاد ليا تطبيق مصاريف…");
     input.setHintTextColor(MUTED); input.setTextColor(Color.WHITE); input.setTextSize(16);
     input.setBackground(roundRect(Color.parseColor("#0F0F16"), 14)); input.setPadding(dp(14),dp(12),dp(14),dp(12));
-    input.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+    input.setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
     buildBtn = gradientButton("جاد ✨"); buildBtn.setOnClickListener(v -> submit());
     row.addView(mic); row.addView(input); row.addView(buildBtn); col.addView(row);
 
@@ -172,7 +174,7 @@ public class MainActivity extends Activity {
     // FULL-WIDTH preview
     col.addView(spacer(16));
     currentTitle = text("👀 معاينة التطبيق", 17, Color.WHITE, true); col.addView(currentTitle);
-    preview = new WebView(this); LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(-1, dp(460));
+    preview = new WebView(this); LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(460));
     preview.setLayoutParams(wlp); preview.setBackground(roundRect(CARD, 18));
     // JavaScript and DOM storage are enabled because generated apps carry inline scripts and the
     // prompt asks them to use localStorage.
@@ -285,7 +287,7 @@ public class MainActivity extends Activity {
   /** Multimodal call: json{userPrompt,image(dataURI)} → {response}; tried up to twice. */
   private String askAi(String userPrompt) throws Exception {
     // a small blank JPEG is sent along with the prompt as the image part
-    Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888); bmp.eraseColor(Color.parseColor("#0A0A0A"));
+    Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888); bmp.eraseColor(BG);
     // JPEG quality 65. The bitmap is recycled as soon as its bytes are in the buffer.
     ByteArrayOutputStream out = new ByteArrayOutputStream(); bmp.compress(Bitmap.CompressFormat.JPEG, 65, out); bmp.recycle();
     // NO_WRAP keeps the Base64 on one line, as a data URI inside a JSON string needs.
@@ -333,7 +335,7 @@ public class MainActivity extends Activity {
   private void addBubble(String s, boolean assistant){
     TextView t = text(s, 15, Color.WHITE, false); t.setPadding(dp(12),dp(10),dp(12),dp(10));
     t.setBackground(roundRect(Color.parseColor(assistant?"#221638":"#0E2A33"), 14));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2); lp.setMargins(0,0,0,dp(8));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); lp.setMargins(0,0,0,dp(8));
     // Assistant bubbles sit at START and user bubbles at END, which under RTL means right and
     // left.
     lp.gravity = assistant?Gravity.START:Gravity.END; t.setLayoutParams(lp); chatBox.addView(t);
@@ -474,7 +476,7 @@ public class MainActivity extends Activity {
     try {
       // From API 29 the file goes through MediaStore into the shared Downloads collection. Older
       // versions write to the app-specific external Downloads folder.
-      if (Build.VERSION.SDK_INT >= 29){
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
         ContentValues v = new ContentValues(); v.put(MediaStore.Downloads.DISPLAY_NAME, fileName());
         v.put(MediaStore.Downloads.MIME_TYPE, "text/html"); v.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
         Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
@@ -534,7 +536,7 @@ public class MainActivity extends Activity {
   private Button chip(String s){
     Button b = new Button(this); b.setText(s); b.setTextColor(Color.WHITE); b.setTextSize(15); b.setAllCaps(false);
     b.setBackground(roundRect(Color.parseColor("#1E1E2E"), 14));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2); lp.setMargins(dp(4),dp(4),dp(4),dp(4));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); lp.setMargins(dp(4),dp(4),dp(4),dp(4));
     b.setLayoutParams(lp); return b;
   }
   private Button gradientButton(String s){
@@ -543,14 +545,14 @@ public class MainActivity extends Activity {
     // Fills the primary buttons with a left-to-right purple-to-cyan gradient.
     GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{PURPLE,CYAN});
     g.setCornerRadius(dp(14)); b.setBackground(g);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2); lp.setMargins(dp(4),dp(4),dp(4),dp(4));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); lp.setMargins(dp(4),dp(4),dp(4),dp(4));
     b.setLayoutParams(lp); return b;
   }
   private LinearLayout chipRow(){ LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); return r; }
   /**
    * Width 0 with weight 1, so buttons sharing a row split its width equally.
    */
-  private LinearLayout.LayoutParams weight(){ LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.setMargins(dp(4),dp(4),dp(4),dp(4)); return p; }
+  private LinearLayout.LayoutParams weight(){ LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); p.setMargins(dp(4),dp(4),dp(4),dp(4)); return p; }
   /**
    * A 1-pixel-wide view whose only job is vertical spacing of dpH density-independent pixels.
    */
