@@ -258,7 +258,8 @@ public class MainActivity extends Activity {
         preview.loadDataWithBaseURL(null, finalHtml, "text/html", "UTF-8", null);
         // Every build, fallbacks included, saves a new timestamp-prefixed file, so repeated edits
         // add projects rather than overwrite one.
-        if (!saveProject(name, finalHtml)) toast("ما قدرتش نحفظ المشروع"); refreshProjects();
+        if (!saveProject(name, finalHtml)) toast("ما قدرتش نحفظ المشروع");
+        refreshProjects();
         assistantSay(finalViaAi ? "صافي سمير، وجد «"+name+"»! شوفو في المعاينة لتحت، جرّبو، وإلا عجبك حمّلو ولا شاركو. وبغيتي نبدل فيه شي حاجة؟ غير قولها ليا."
                                 : "وجد «"+name+"» سمير! الخدمة ديال الذكاء الاصطناعي كانت معطلة شوية، فصايبتو ليك من قالب محلي خدام. شوفو في المعاينة وحمّلو إلا عجبك.", true);
       });
